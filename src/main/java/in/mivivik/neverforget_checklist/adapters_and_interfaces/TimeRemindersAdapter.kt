@@ -67,11 +67,11 @@ class TimeRemindersAdapter(val context: Context,
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: TimeRemindersViewHolder, position: Int) {
-        holder.nameText.text = getItem(position = holder.adapterPosition).listName
-        holder.dateTimeText.text = getItem(position = holder.adapterPosition).date+" "+getItem(position = holder.adapterPosition).time
+        holder.nameText.text = getItem(holder.adapterPosition).listName
+        holder.dateTimeText.text = getItem(holder.adapterPosition).date+" "+getItem(holder.adapterPosition).time
 
         // Reminders whose time has already passed are greyed out
-        if(Calendar.getInstance().timeInMillis>getItem(position = holder.adapterPosition).reminderId){
+        if(Calendar.getInstance().timeInMillis>getItem(holder.adapterPosition).reminderId){
             // This treats reminderId as epoch milliseconds. Any value below the current clock
             // greys the row.
             holder.mLayout.setBackgroundResource(R.color.veryLightGrey)
@@ -90,7 +90,7 @@ class TimeRemindersAdapter(val context: Context,
                         if(item.itemId==R.id.delete){
                             // The item is looked up when the menu item is clicked, not at bind
                             // time, so the row's reminder as of the click is the one deleted.
-                            val current: Reminder = getItem(position = holder.adapterPosition)
+                            val current: Reminder = getItem(holder.adapterPosition)
                             deleteAlarm(current)
                         }
                         // Returning true marks every menu click as handled, including ones other

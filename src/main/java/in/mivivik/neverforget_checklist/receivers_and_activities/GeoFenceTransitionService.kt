@@ -22,12 +22,12 @@ import java.util.Random
 /**
  * IntentService runs each intent on one worker thread, one at a time, and TAG names that thread.
  */
-class GeoFenceTransitionService : IntentService(TAG) {
+class GeoFenceTransitionService() : IntentService(TAG) {
     private lateinit var locationReminder: LocationReminder
 
     /**
-     * sendNotification reads locationReminder, and only this constructor sets it; an instance made
-     * through the no-arg constructor has it unset.
+     * sendNotification reads locationReminder: this constructor sets it, and so does onHandleIntent
+     * from the extras of the geofence's intent, for the instance that Android starts.
      */
     constructor(locationReminder: LocationReminder) : this() {
         this.locationReminder = locationReminder
@@ -112,6 +112,9 @@ class GeoFenceTransitionService : IntentService(TAG) {
             return
         }
 
+        locationReminder = LocationReminder(intent!!.getIntExtra("locationReminderAutoId", 0),
+            intent.getStringExtra("locationListName")!!, intent.getIntExtra("locationNameId", 0),
+            intent.getStringExtra("reminderLocation")!!, 0.0, 0.0, 0)
         val geoFenceTransition = geoFenceEvent.geofenceTransition
         // 1 is Geofence.GEOFENCE_TRANSITION_ENTER, so only entering a fence notifies.
         if (geoFenceTransition == 1) {

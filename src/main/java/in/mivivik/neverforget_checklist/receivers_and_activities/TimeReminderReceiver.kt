@@ -28,7 +28,7 @@ class TimeReminderReceiver : BroadcastReceiver() {
         val nameId = receivedBundle?.getInt("nameId")
         val listDate = receivedBundle?.getString("date")
         val listTime = receivedBundle?.getString("time")
-        val reminderId = receivedBundle?.getInt("reminderId")
+        val reminderId = receivedBundle?.getLong("reminderId")
 
         val fullScreenIntent = Intent(context, TimeReminderActivity::class.java)
         fullScreenIntent.putExtra("reminderAutoId", reminderAutoId)
@@ -38,10 +38,10 @@ class TimeReminderReceiver : BroadcastReceiver() {
         fullScreenIntent.putExtra("time", listTime)
         fullScreenIntent.putExtra("reminderId", reminderId)
 
-        // Throws if the extras were missing. Using reminderId as the request code keeps one
-        // PendingIntent per reminder, and FLAG_UPDATE_CURRENT makes a reused one carry these new
-        // extras.
-        val fullScreenPendingIntent = PendingIntent.getActivity(context, reminderId!!, fullScreenIntent,
+        // Throws if the extras were missing. Using reminderId, narrowed to Int as when the alarm
+        // was set, as the request code keeps one PendingIntent per reminder, and
+        // FLAG_UPDATE_CURRENT makes a reused one carry these new extras.
+        val fullScreenPendingIntent = PendingIntent.getActivity(context, reminderId!!.toInt(), fullScreenIntent,
             PendingIntent.FLAG_UPDATE_CURRENT)
 
         val contentIntent = Intent(context, ShowItemsActivity::class.java)
@@ -50,7 +50,7 @@ class TimeReminderReceiver : BroadcastReceiver() {
         contentIntent.putExtra("listName", listName)
         // Same request code but a different target, so this PendingIntent is separate from the
         // full-screen one. Flags 0 keep the old extras if a matching one exists.
-        val contentPendingIntent = PendingIntent.getActivity(context, reminderId, contentIntent, 0)
+        val contentPendingIntent = PendingIntent.getActivity(context, reminderId.toInt(), contentIntent, 0)
 
         val collapsedViews = RemoteViews(context!!.packageName, R.layout.notification_collapsed_time)
         collapsedViews.setTextViewText(R.id.goToChecklistTextView, listName)

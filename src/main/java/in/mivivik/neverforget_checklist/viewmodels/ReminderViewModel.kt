@@ -30,7 +30,7 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
     }
 
     val reminders: LiveData<List<Reminder>>
-        get() = reminderRepository.reminders
+        get() = reminderRepository.getReminders()
 
     /**
      * Runs in the background with no completion signal, and is cancelled along with the ViewModel.

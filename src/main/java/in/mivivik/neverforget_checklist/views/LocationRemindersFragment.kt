@@ -56,7 +56,7 @@ class LocationRemindersFragment : Fragment() {
         remindersList.adapter = locationRemindersAdapter
 
         // Show the list when there are reminders, otherwise the empty-state text
-        viewModel.locationReminders.observe(activity, Observer<List<LocationReminder>> { locationReminders: List<LocationReminder> ->
+        viewModel.getLocationReminders().observe(activity, Observer<List<LocationReminder>> { locationReminders: List<LocationReminder> ->
             if (locationReminders.isNotEmpty()) {
                 view.findViewById<RecyclerView>(R.id.remindersList).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.textView).visibility = View.GONE

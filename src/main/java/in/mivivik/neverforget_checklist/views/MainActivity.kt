@@ -3,10 +3,13 @@ package `in`.mivivik.neverforget_checklist.views
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Dialog
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Menu
@@ -258,6 +261,13 @@ class MainActivity : AppCompatActivity() {
         context = this
 
         setSupportActionBar(toolbar)
+
+        // Both reminder notifications post to this channel; Android 8 and later show nothing
+        // without it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel("AllNotifications", "Reminders", NotificationManager.IMPORTANCE_HIGH))
+        }
 
 
         /*

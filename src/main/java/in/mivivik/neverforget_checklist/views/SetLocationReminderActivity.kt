@@ -85,10 +85,14 @@ class SetLocationReminderActivity : AppCompatActivity() {
 
     private fun createGeoFencePendingIntent(locationReminder: LocationReminder): PendingIntent {
         if (geoFencePendingIntent != null) return geoFencePendingIntent!!
-        GeoFenceTransitionService(locationReminder)
+        // The service that Android starts reads the reminder back from these extras. A request
+        // code of its own per reminder keeps one PendingIntent, with its own extras, per fence.
+        GEOFENCE_REQ_CODE = locationReminder.hashCode()
         val intent = Intent(this, GeoFenceTransitionService::class.java)
-        // The same request code and intent yield the same PendingIntent each time;
-        // FLAG_UPDATE_CURRENT keeps it and replaces its extras.
+        intent.putExtra("locationReminderAutoId", GEOFENCE_REQ_CODE)
+        intent.putExtra("locationListName", locationReminder.locationListName)
+        intent.putExtra("locationNameId", locationReminder.locationNameId)
+        intent.putExtra("reminderLocation", locationReminder.reminderLocation)
         return PendingIntent.getService(
             this, GEOFENCE_REQ_CODE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT

@@ -1,0 +1,41 @@
+package `in`.mivivik.neverforget_checklist
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import `in`.mivivik.neverforget_checklist.models.CheckListName
+import `in`.mivivik.neverforget_checklist.views.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Before
+    fun setUp() {
+        freshDatabase()
+    }
+
+    @Test
+    fun launcherShowsTheSavedLists() {
+        runBlocking {
+            val dao = freshDatabase().checkListNameDao()
+            dao.insertName(CheckListName(0, "Groceries"))
+            dao.insertName(CheckListName(0, "Trip"))
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.listRecyclerView)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Groceries", "Trip"), rowTexts(list, R.id.nameText))
+    }
+
+    @Test
+    fun noListsShowsTheCreateListPrompt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = activity.window.decorView as ViewGroup
+        waitUntil { (0 until decor.childCount).any { decor.getChildAt(it).javaClass.simpleName == "PromptView" } }
+    }
+}
