@@ -7,10 +7,9 @@ import com.gun0912.tedpermission.provider.TedPermissionProvider
 
 object TedPermission {
     @JvmStatic fun with(context: Context): Builder {
-        // 3.3.0 takes its context from its ContentProvider; fill it in if that has not run yet.
-        if (TedPermissionProvider.context == null) {
-            TedPermissionProvider.context = context.applicationContext
-        }
+        // 3.3.0 takes its context from its ContentProvider, which may not have run for this
+        // application (under Robolectric it keeps an earlier test's): use the caller's.
+        TedPermissionProvider.context = context.applicationContext
         return Builder()
     }
 
