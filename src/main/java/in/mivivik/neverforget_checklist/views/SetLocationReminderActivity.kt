@@ -166,7 +166,8 @@ class SetLocationReminderActivity : AppCompatActivity() {
         // Radius is in metres, kept between 10 and 500 by the slider.
         val radius = radiusSlider.progress
         val geoFence = Geofence.Builder()
-            .setRequestId(name)
+            // An id per reminder: a fence added under an id in use replaces the old fence.
+            .setRequestId("$name ${locationReminder.hashCode()}")
             .setCircularRegion(currentLocation.latitude, currentLocation.longitude, radius.toFloat())
             .setExpirationDuration(GEO_DURATION)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
