@@ -52,8 +52,7 @@ class ItemsTest {
 
         list.getChildAt(1).findViewById<CheckBox>(R.id.checkbox).performClick()
         waitUntil { items() == listOf(listOf("Milk", "true"), listOf("Eggs", "true")) }
-        rowTexts(list, R.id.nameText)
-        list.getChildAt(0).findViewById<CheckBox>(R.id.checkbox).performClick()
+        list.getChildAt(rowTexts(list, R.id.nameText).indexOf("Eggs")).findViewById<CheckBox>(R.id.checkbox).performClick()
         waitUntil { items() == listOf(listOf("Milk", "true"), listOf("Eggs", "false")) }
         waitUntil { rowTexts(list, R.id.nameText) == listOf("Milk", "Eggs") }
     }
@@ -92,6 +91,7 @@ class ItemsTest {
         open(1, CheckListItem(0, "Milk", "false", 1), CheckListItem(0, "Eggs", "true", 1))
         activity.findViewById<View>(R.id.moreView).performClick()
         choosePopupItem(R.id.share)
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("text/plain", intent.type)

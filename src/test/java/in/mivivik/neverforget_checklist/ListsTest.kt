@@ -96,6 +96,7 @@ class ListsTest {
         activity.findViewById<View>(R.id.snackbar_action).performClick()
         waitUntil { names() == listOf(listOf("1", "Groceries"), listOf("2", "Trip")) }
         assertEquals(1, rows(db, "SELECT * FROM CheckListItemsTable WHERE nameId = 2").size)
+        waitUntil { list.adapter!!.itemCount == 2 }
 
         openRowMenu(1, R.id.delete)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
