@@ -6,7 +6,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
 import `in`.mivivik.neverforget_checklist.models.CheckListItem
-import `in`.mivivik.neverforget_checklist.models.CheckListName
 import `in`.mivivik.neverforget_checklist.models.LocationReminder
 import `in`.mivivik.neverforget_checklist.models.Reminder
 import `in`.mivivik.neverforget_checklist.views.MainActivity
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,21 +33,10 @@ class ListsTest {
     @Before
     fun setUp() {
         db = freshDatabase()
-        runBlocking {
-            db.checkListNameDao().insertName(CheckListName(0, "Groceries"))
-            db.checkListNameDao().insertName(CheckListName(0, "Trip"))
-        }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { list.adapter!!.itemCount == 2 }
+        activity = startWithLists(db, "Groceries", "Trip")
     }
 
     private fun names() = rows(db, "SELECT id, name FROM CheckListNamesTable ORDER BY id")
-
-    private fun openRowMenu(row: Int, id: Int) {
-        rowTexts(list, R.id.nameText)
-        list.getChildAt(row).findViewById<View>(R.id.moreView).performClick()
-        choosePopupItem(id)
-    }
 
     @Test
     fun createListRefusesAnEmptyName() {
@@ -70,7 +57,7 @@ class ListsTest {
 
     @Test
     fun renameKeepsTheId() {
-        openRowMenu(1, R.id.edit)
+        chooseRowMenuItem(list, 1, R.id.edit)
         val dialog = ShadowDialog.getLatestDialog()
         val nameText = dialog.findViewById<EditText>(R.id.nameText)
         assertEquals("Trip", nameText.text.toString())
@@ -90,7 +77,7 @@ class ListsTest {
                     LocationReminder(0, "list $listId", listId, "Park\nTown", 1.0, 2.0, 50))
             }
         }
-        openRowMenu(1, R.id.delete)
+        chooseRowMenuItem(list, 1, R.id.delete)
         waitUntil { names() == listOf(listOf("1", "Groceries")) }
         assertEquals("Item deleted", snackbarText(activity))
         activity.findViewById<View>(R.id.snackbar_action).performClick()
@@ -98,7 +85,7 @@ class ListsTest {
         assertEquals(1, rows(db, "SELECT * FROM CheckListItemsTable WHERE nameId = 2").size)
         waitUntil { list.adapter!!.itemCount == 2 }
 
-        openRowMenu(1, R.id.delete)
+        chooseRowMenuItem(list, 1, R.id.delete)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil { rows(db, "SELECT nameId FROM CheckListItemsTable") == listOf(listOf("1")) }
         waitUntil { rows(db, "SELECT nameId FROM RemindersTable") == listOf(listOf("1")) }

@@ -27,7 +27,6 @@ import com.google.android.libraries.places.widget.PlaceSearchActivity
 import com.google.android.material.tabs.TabLayout
 import com.gun0912.tedpermission.TedPermissionActivity
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
-import `in`.mivivik.neverforget_checklist.models.CheckListName
 import `in`.mivivik.neverforget_checklist.models.LocationReminder
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.GeoFenceTransitionService
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.LocationReminderActivity
@@ -91,11 +90,9 @@ class LocationRemindersTest {
     @Before
     fun setUp() {
         db = freshDatabase()
-        runBlocking { listOf("Groceries", "Trip").forEach { db.checkListNameDao().insertName(CheckListName(0, it)) } }
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         shadowOf(locations).setProviderEnabled(GPS_PROVIDER, true)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { lists.adapter!!.itemCount == 2 }
+        main = startWithLists(db, "Groceries", "Trip")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -105,9 +102,7 @@ class LocationRemindersTest {
 
     /** A list row's more menu, add location; the permission screen runs; returns what opens next. */
     private fun addLocation(row: Int, grant: Boolean = true): Intent? {
-        rowTexts(lists, R.id.nameText)
-        lists.getChildAt(row).findViewById<View>(R.id.moreView).performClick()
-        choosePopupItem(R.id.addLocation)
+        chooseRowMenuItem(lists, row, R.id.addLocation)
         val ask = shadowOf(app).nextStartedActivity
         val ted = Robolectric.buildActivity(TedPermissionActivity::class.java, ask).setup().get()
         if (!grant) {

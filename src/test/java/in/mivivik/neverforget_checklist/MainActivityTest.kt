@@ -2,9 +2,7 @@ package `in`.mivivik.neverforget_checklist
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import `in`.mivivik.neverforget_checklist.models.CheckListName
 import `in`.mivivik.neverforget_checklist.views.MainActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -21,14 +19,8 @@ class MainActivityTest {
 
     @Test
     fun launcherShowsTheSavedLists() {
-        runBlocking {
-            val dao = freshDatabase().checkListNameDao()
-            dao.insertName(CheckListName(0, "Groceries"))
-            dao.insertName(CheckListName(0, "Trip"))
-        }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startWithLists(freshDatabase(), "Groceries", "Trip")
         val list = activity.findViewById<RecyclerView>(R.id.listRecyclerView)
-        waitUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("Groceries", "Trip"), rowTexts(list, R.id.nameText))
     }
 

@@ -7,6 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
+import `in`.mivivik.neverforget_checklist.models.CheckListName
+import `in`.mivivik.neverforget_checklist.views.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -47,6 +51,21 @@ fun rows(db: AppDatabase, sql: String): List<List<String>> =
 /** The text of the Snackbar now shown in [activity], if any. */
 fun snackbarText(activity: Activity): String? =
     activity.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+/** Saves the lists [names], then starts the launcher, MainActivity, once it shows them all. */
+fun startWithLists(db: AppDatabase, vararg names: String): MainActivity {
+    runBlocking { names.forEach { db.checkListNameDao().insertName(CheckListName(0, it)) } }
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil { activity.findViewById<RecyclerView>(R.id.listRecyclerView).adapter!!.itemCount == names.size }
+    return activity
+}
+
+/** Opens the more menu of the list in [row] of [list] and picks its item [id]. */
+fun chooseRowMenuItem(list: RecyclerView, row: Int, id: Int) {
+    rowTexts(list, R.id.nameText)
+    list.getChildAt(row).findViewById<View>(R.id.moreView).performClick()
+    choosePopupItem(id)
+}
 
 /** Picks the item [id] of the popup menu opened last. */
 fun choosePopupItem(id: Int) {

@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
-import `in`.mivivik.neverforget_checklist.models.CheckListName
 import `in`.mivivik.neverforget_checklist.models.Reminder
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.TimeReminderActivity
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.TimeReminderReceiver
@@ -46,18 +45,11 @@ class TimeRemindersTest {
     @Before
     fun setUp() {
         db = freshDatabase()
-        runBlocking {
-            db.checkListNameDao().insertName(CheckListName(0, "Groceries"))
-            db.checkListNameDao().insertName(CheckListName(0, "Trip"))
-        }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { list.adapter!!.itemCount == 2 }
+        activity = startWithLists(db, "Groceries", "Trip")
     }
 
     private fun openPicker(row: Int): Dialog {
-        rowTexts(list, R.id.nameText)
-        list.getChildAt(row).findViewById<View>(R.id.moreView).performClick()
-        choosePopupItem(R.id.add)
+        chooseRowMenuItem(list, row, R.id.add)
         return ShadowDialog.getLatestDialog()
     }
 
@@ -111,13 +103,18 @@ class TimeRemindersTest {
         assertEquals("Trip", opened.getStringExtra("listName"))
     }
 
-    @Test
-    fun twoRemindersGoingOffKeepTheirOwnAlarmScreens() {
+    /** Groceries at 8:00 AM and Trip at 9:30 AM tomorrow, each with its alarm. */
+    private fun setTwoReminders() {
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         setReminder(0, tomorrow, 8, 0)
         waitUntil { alarms.scheduledAlarms.size == 1 }
         setReminder(1, tomorrow, 9, 30)
         waitUntil { alarms.scheduledAlarms.size == 2 }
+    }
+
+    @Test
+    fun twoRemindersGoingOffKeepTheirOwnAlarmScreens() {
+        setTwoReminders()
         alarms.scheduledAlarms.toList().forEach { alarms.fireAlarm(it) }
         waitUntil { notifications().size == 2 }
         val shown = notifications().map { shadowOf(it.fullScreenIntent).savedIntent }
@@ -163,11 +160,7 @@ class TimeRemindersTest {
 
     @Test
     fun deletingOneReminderCancelsItsAlarmAndClearingCancelsAll() {
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        setReminder(0, tomorrow, 8, 0)
-        waitUntil { alarms.scheduledAlarms.size == 1 }
-        setReminder(1, tomorrow, 9, 30)
-        waitUntil { alarms.scheduledAlarms.size == 2 }
+        setTwoReminders()
         val (screen, tab) = openReminders()
         val list = tab.findViewById<RecyclerView>(R.id.remindersList)
         waitUntil { list.adapter!!.itemCount == 2 }
