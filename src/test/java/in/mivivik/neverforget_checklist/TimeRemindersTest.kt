@@ -124,10 +124,12 @@ class TimeRemindersTest {
 
     @Test
     fun aPastTimeIsMovedToAnHourFromNow() {
+        // In the day's first minute no time of today is past yet: wait it out.
+        while (Calendar.getInstance().run { get(Calendar.HOUR_OF_DAY) == 0 && get(Calendar.MINUTE) == 0 }) Thread.sleep(1000)
         val dialog = openPicker(0)
         val time = dialog.findViewById<TimePicker>(R.id.reminderTimePicker)
-        time.minute = 0
-        time.hour = 0
+        // The picker opens at the current time: an hour back, or in the 00 hour a minute back, is past.
+        if (time.hour > 0) time.hour -= 1 else time.minute -= 1
         val inAnHour = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
         assertEquals(inAnHour.get(Calendar.HOUR_OF_DAY), time.hour)
         assertEquals(inAnHour.get(Calendar.MINUTE).toDouble(), time.minute.toDouble(), 1.0)
