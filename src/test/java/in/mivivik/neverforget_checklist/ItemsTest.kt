@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import `in`.mivivik.neverforget_checklist.adapters_and_interfaces.ItemsAdapter
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
 import `in`.mivivik.neverforget_checklist.models.CheckListItem
 import `in`.mivivik.neverforget_checklist.views.ShowItemsActivity
@@ -96,6 +97,12 @@ class ItemsTest {
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("text/plain", intent.type)
         assertEquals("Eggs \u2714\nMilk \u2716", intent.getStringExtra(Intent.EXTRA_TEXT))
+
+        // A later change to the list starts no second share.
+        list.getChildAt(1).findViewById<CheckBox>(R.id.checkbox).performClick()
+        waitUntil { items() == listOf(listOf("Milk", "true"), listOf("Eggs", "true")) }
+        waitUntil { (list.adapter as ItemsAdapter).currentList.all { it.checked == "true" } }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -94,6 +94,17 @@ class ListsTest {
     }
 
     @Test
+    fun deletingASecondListBeforeTheTimeoutStillDeletesTheFirstListsItems() {
+        runBlocking { for (listId in 1..2) db.checkListItemDao().insertItem(CheckListItem(0, "item $listId", "false", listId)) }
+        chooseRowMenuItem(list, 1, R.id.delete)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        chooseRowMenuItem(list, 0, R.id.delete)
+        waitUntil { rows(db, "SELECT nameId FROM CheckListItemsTable") == listOf(listOf("1")) }
+        assertTrue(names().isEmpty())
+        assertEquals("Item deleted", snackbarText(activity))
+    }
+
+    @Test
     fun tappingARowOpensThatList() {
         rowTexts(list, R.id.nameText)
         list.getChildAt(1).performClick()

@@ -39,6 +39,7 @@ import `in`.mivivik.neverforget_checklist.views.SetLocationReminderActivity
 import `in`.mivivik.neverforget_checklist.views.ShowItemsActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -198,9 +199,25 @@ class LocationRemindersTest {
     }
 
     @Test
-    fun failedLookupShowsCannotFindLocation() {
-        openScreen(0, fix(40.0, 40.0))
+    fun failedLookupShowsCannotFindLocationAndKeepsMapAndAddOff() {
+        val screen = openScreen(0, fix(40.0, 40.0))
         assertEquals("Cannot Find Location", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.findViewById<View>(R.id.mapImage).isEnabled)
+        assertFalse(screen.findViewById<View>(R.id.addButton).isEnabled)
+    }
+
+    @Test
+    fun aRefusedGeofenceIsShownAndNothingIsSaved() {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
+        shadowOf(locations).setLastKnownLocation(GPS_PROVIDER, fix(10.0, 20.0))
+        val screen = Robolectric.buildActivity(SetLocationReminderActivity::class.java,
+            Intent(app, SetLocationReminderActivity::class.java).putExtra("id", 1).putExtra("name", "Groceries")).setup().get()
+        lookUp()
+        screen.findViewById<View>(R.id.addButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(snackbarText(screen)!!.startsWith("Location reminder not set"))
+        settle()
+        assertTrue(rows(db, "SELECT * FROM LocationRemindersTable").isEmpty())
     }
 
     /** Drags the map down by [dy] pixels, held 300 ms. */

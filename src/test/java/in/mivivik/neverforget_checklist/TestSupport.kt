@@ -34,6 +34,12 @@ fun waitUntil(condition: () -> Boolean) {
     throw AssertionError("condition not met in time")
 }
 
+/** Runs the main looper a while longer, so that any late answer from Room's threads arrives too. */
+fun settle() = repeat(30) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
+}
+
 /** The texts of the view [id] in each row of [list], top to bottom, after a layout pass. */
 fun rowTexts(list: RecyclerView, id: Int): List<String> {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

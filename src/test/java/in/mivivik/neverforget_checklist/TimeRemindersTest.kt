@@ -5,18 +5,22 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import `in`.mivivik.neverforget_checklist.database_setup.AppDatabase
+import `in`.mivivik.neverforget_checklist.models.LocationReminder
 import `in`.mivivik.neverforget_checklist.models.Reminder
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.TimeReminderActivity
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.TimeReminderReceiver
 import `in`.mivivik.neverforget_checklist.views.AllRemindersActivity
+import `in`.mivivik.neverforget_checklist.views.LocationRemindersFragment
 import `in`.mivivik.neverforget_checklist.views.MainActivity
 import `in`.mivivik.neverforget_checklist.views.ShowItemsActivity
 import `in`.mivivik.neverforget_checklist.views.TimeRemindersFragment
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Jobs J10, J11 and the TIME side of J15 to J17: set, go off, list, delete and clear time reminders. */
+/** Jobs J10, J11 and the TIME side of J15 to J17: set, go off, list, delete and clear time reminders; both tabs' updates. */
 @RunWith(RobolectricTestRunner::class)
 class TimeRemindersTest {
     private lateinit var db: AppDatabase
@@ -176,6 +180,41 @@ class TimeRemindersTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { rows(db, "SELECT * FROM RemindersTable").isEmpty() }
         assertTrue(alarms.scheduledAlarms.isEmpty())
+
+        // A reminder set after the clear, while this screen is still open, stays.
+        setReminder(0, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }, 10, 0)
+        waitUntil { rowTexts(list, R.id.nameText) == listOf("Groceries") }
+        settle()
+        assertEquals(listOf(listOf("Groceries")), rows(db, "SELECT listName FROM RemindersTable"))
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
+    fun eachTabViewMadeAgainHearsEveryChangeOnce() {
+        val fragments = openReminders().first.supportFragmentManager
+        for (kind in listOf(TimeRemindersFragment::class.java, LocationRemindersFragment::class.java)) {
+            val tab = fragments.fragments.first { kind.isInstance(it) }
+            fragments.beginTransaction().detach(tab).commitNow()
+            fragments.beginTransaction().attach(tab).commitNow()
+            val adapter = tab.requireView().findViewById<RecyclerView>(R.id.remindersList).adapter!!
+            settle()
+            var changes = 0
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { changes++ }
+            })
+            LocalBroadcastManager.getInstance(activity)
+                .sendBroadcast(Intent("ForgetEvents").putExtra("message", "reminderDeleted"))
+            settle()
+            assertEquals(1, changes)
+
+            runBlocking {
+                if (tab is TimeRemindersFragment) db.reminderDao().insertReminder(Reminder(0, "Trip", 2, "1/1/2099", "9:00 AM", 1L))
+                else db.locationReminderDao().insertLocationReminder(LocationReminder(0, "Trip", 2, "Park\nTown", 1.0, 2.0, 50))
+            }
+            waitUntil { adapter.itemCount == 1 }
+            settle()
+            assertEquals(2, changes)
+        }
     }
 
     private fun notifications() =

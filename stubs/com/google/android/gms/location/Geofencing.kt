@@ -2,14 +2,18 @@
 // fences are kept in this process and checked against Android LocationManager fixes.
 package com.google.android.gms.location
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -110,6 +114,10 @@ class GeofencingClient internal constructor(context: Context) {
     private val appContext = context.applicationContext
 
     fun addGeofences(request: GeofencingRequest, pendingIntent: PendingIntent): Task<Void> {
+        // As Play services does, fences need the fine location permission (status 1004 without it).
+        if (appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return Tasks.forException(ApiException(Status(1004, "fine location permission not granted")))
+        }
         val manager = locationManager(appContext)
         if (FenceWatcher.manager !== manager) {
             // First use in this process (or a new application, as between tests): start afresh.

@@ -59,8 +59,9 @@ class ItemsAdapter(private val context: Context, private val checkHandler: Check
         }
         // holder.adapterPosition is read at click time, so the report matches the item now in this
         // row rather than the one first bound. The box shows its new state at once, before any new
-        // list is submitted.
+        // list is submitted. A row already on its way out has no position and reports nothing.
         holder.checkBox.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             if ((it as CheckBox).isChecked) {
                 checkHandler.onChecked(
                     CheckListItem(

@@ -41,9 +41,11 @@ class LocationRemindersAdapter(
                 oldItem: LocationReminder,
                 newItem: LocationReminder
             ): Boolean {
-                // Contents compare only the auto id, so an edit to name, radius or location under
-                // an unchanged id does not make DiffUtil rebind the row.
-                return oldItem.locationReminderAutoId == newItem.locationReminderAutoId
+                // Contents compare what the row shows, so an edit to name, radius or location under
+                // an unchanged id makes DiffUtil rebind the row.
+                return oldItem.locationListName == newItem.locationListName &&
+                        oldItem.reminderRadius == newItem.reminderRadius &&
+                        oldItem.reminderLocation == newItem.reminderLocation
             }
         }
     }

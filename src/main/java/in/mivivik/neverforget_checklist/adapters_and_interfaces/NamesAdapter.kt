@@ -315,6 +315,8 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
         dateTimePickerDialog.findViewById<Button>(R.id.pickerOkButton).setOnClickListener(object : View.OnClickListener{
             @SuppressLint("NewApi")
             override fun onClick(v: View?) {
+                // A date moved back to today can make the picked time past: check once more.
+                checkPastTimeFunction(dateTimePickerDialog.findViewById(R.id.reminderDatePicker), dateTimePickerDialog.findViewById(R.id.reminderTimePicker))
                 val day = dateTimePickerDialog.findViewById<DatePicker>(R.id.reminderDatePicker).dayOfMonth
                 val month = dateTimePickerDialog.findViewById<DatePicker>(R.id.reminderDatePicker).month + 1
                 val year = dateTimePickerDialog.findViewById<DatePicker>(R.id.reminderDatePicker).year

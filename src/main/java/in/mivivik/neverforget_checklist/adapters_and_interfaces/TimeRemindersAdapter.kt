@@ -106,12 +106,12 @@ class TimeRemindersAdapter(val context: Context,
 
     companion object {
         /**
-         * Both callbacks compare only reminderAutoId, so a reminder whose other fields change
-         * under the same id is not rebound.
+         * Items match by reminderAutoId; contents compare every field, so a reminder whose other
+         * fields change under the same id is rebound.
          */
         val TIME_UTIL: DiffUtil.ItemCallback<Reminder> = object : DiffUtil.ItemCallback<Reminder>() {
             override fun areContentsTheSame(oldItem: Reminder, newItem: Reminder): Boolean {
-                return oldItem.reminderAutoId == newItem.reminderAutoId
+                return oldItem == newItem
             }
 
             override fun areItemsTheSame(oldItem: Reminder, newItem: Reminder): Boolean {

@@ -46,6 +46,7 @@ abstract class AppDatabase: RoomDatabase() {
             }
             else{
                 synchronized(this){
+                    INSTANCE?.let { return it }
                     val instance: AppDatabase = Room.databaseBuilder(
                         context.applicationContext,
                         AppDatabase::class.java,

@@ -54,7 +54,7 @@ class LocationReminderActivity : AppCompatActivity() {
                 getSystemService(Context.AUDIO_SERVICE) as AudioManager
             if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mediaPlayer.setAudioAttributes(
-                    AudioAttributes.Builder().setContentType(
+                    AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(
                     AudioAttributes.CONTENT_TYPE_MUSIC).build()
                 )
                 mediaPlayer.prepare()
@@ -109,4 +109,9 @@ class LocationReminderActivity : AppCompatActivity() {
         playSound(getUri())
     }
 
+    // Back or Stop: the tone ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
 }

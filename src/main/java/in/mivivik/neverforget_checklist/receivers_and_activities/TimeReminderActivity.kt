@@ -55,7 +55,7 @@ class TimeReminderActivity : AppCompatActivity() {
                 getSystemService(Context.AUDIO_SERVICE) as AudioManager
             if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mediaPlayer.setAudioAttributes(
-                    AudioAttributes.Builder().setContentType(
+                    AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(
                         AudioAttributes.CONTENT_TYPE_MUSIC).build()
                 )
                 mediaPlayer.prepare()
@@ -112,4 +112,9 @@ class TimeReminderActivity : AppCompatActivity() {
         playSound(getUri())
     }
 
+    // Back or Stop: the tone ends with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
 }

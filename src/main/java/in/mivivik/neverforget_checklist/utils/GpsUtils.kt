@@ -40,9 +40,8 @@ class GpsUtils(val context: Context) {
         locationRequest.fastestInterval = 2 * 1000.toLong()
 
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
-        mLocationSettingsRequest = builder.build()
-
         builder.setAlwaysShow(true)
+        mLocationSettingsRequest = builder.build()
     }
 
 

@@ -76,8 +76,11 @@ class AllRemindersActivity : AppCompatActivity() {
                 " You can't undo this action.")
         builder.setPositiveButton("OK")
         { _, _ ->
-            viewModel.reminders.observe(this, object : Observer<List<Reminder>> {
+            val reminders = viewModel.reminders
+            reminders.observe(this, object : Observer<List<Reminder>> {
                 override fun onChanged(list: List<Reminder>) {
+                    // Only the reminders saved at the confirm are cleared; later ones stay.
+                    reminders.removeObserver(this)
                     if (list.isNotEmpty()) {
                         for (reminder in list) {
                             // Failures are swallowed per reminder so that one bad entry does not

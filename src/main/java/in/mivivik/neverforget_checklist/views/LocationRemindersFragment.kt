@@ -56,7 +56,7 @@ class LocationRemindersFragment : Fragment() {
         remindersList.adapter = locationRemindersAdapter
 
         // Show the list when there are reminders, otherwise the empty-state text
-        viewModel.getLocationReminders().observe(activity, Observer<List<LocationReminder>> { locationReminders: List<LocationReminder> ->
+        viewModel.getLocationReminders().observe(viewLifecycleOwner, Observer<List<LocationReminder>> { locationReminders: List<LocationReminder> ->
             if (locationReminders.isNotEmpty()) {
                 view.findViewById<RecyclerView>(R.id.remindersList).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.textView).visibility = View.GONE
@@ -73,6 +73,12 @@ class LocationRemindersFragment : Fragment() {
         LocalBroadcastManager.getInstance(activity).registerReceiver(
                 mMessageReceiver, IntentFilter("ForgetEvents"))
         return view
+    }
+
+    // The receiver goes with the view it was registered for.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mMessageReceiver)
     }
 
     // Refreshes the list when reminders are deleted elsewhere in the app

@@ -305,11 +305,11 @@ class MainActivity : AppCompatActivity() {
                     addButton.visibility = View.VISIBLE
                 }.addCallback(object : Snackbar.Callback() {
                     override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                        // Only a timeout dismissal deletes the list's items, time reminders and
-                        // location reminders. Pressing Undo or any other dismissal leaves those
-                        // rows in place, which is what lets Undo bring the list back with its
-                        // contents.
-                        if (event == DISMISS_EVENT_TIMEOUT) {
+                        // Every dismissal but Undo (timeout, swipe, or another snackbar taking
+                        // its place) deletes the list's items, time reminders and location
+                        // reminders. Undo leaves those rows in place, which is what lets it bring
+                        // the list back with its contents.
+                        if (event != DISMISS_EVENT_ACTION) {
                             mainViewModel.deleteParticularItems(checkListName.id)
                             reminderViewModel.deleteParticularReminders(checkListName.id)
                             locationReminderViewModel.deleteParticularLocationReminders(checkListName.id)

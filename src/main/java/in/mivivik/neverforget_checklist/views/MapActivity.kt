@@ -162,6 +162,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         locationAddress = intent.getStringExtra("locationAddress")!!
         currentLatitude = intent.getDoubleExtra("currentLatitude", 0.0)
         currentLongitude = intent.getDoubleExtra("currentLongitude", 0.0)
+        // Confirm before the map is ready returns the location the screen was opened with.
+        selectedName = locationName
+        selectedAddress = locationAddress
+        selectedLatitude = currentLatitude
+        selectedLongitude = currentLongitude
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         mapFragment =

@@ -109,6 +109,10 @@ class SetLocationReminderActivity : AppCompatActivity() {
         modifiedDisplay.setSpan(boldSpan, 0, locationName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         locationView.text = modifiedDisplay
         coordinatesView.text = "${currentLocation.latitude} \n ${currentLocation.longitude}"
+        // The map and Add read the place's name, address and location: all are known from here.
+        mapImage.isEnabled = true
+        mapImage.alpha = 1F
+        addButton.isEnabled = true
     }
 
     @SuppressLint("MissingPermission")
@@ -143,11 +147,9 @@ class SetLocationReminderActivity : AppCompatActivity() {
     }
 
     private fun getLocationDetails(location: Location) {
-        // currentLocation must be set before the map image is enabled, because its click handler
-        // reads currentLocation.
+        // currentLocation must be set before the map image is enabled in displayDetails, because
+        // its click handler reads currentLocation.
         currentLocation = location
-        mapImage.isEnabled = true
-        mapImage.alpha = 1F
         // A Handler with no looper argument binds to this thread's looper, so address results
         // arrive on the UI thread and displayDetails can update views.
         val handler = Handler()
@@ -176,7 +178,12 @@ class SetLocationReminderActivity : AppCompatActivity() {
             .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
             .addGeofence(geoFence)
             .build()
+        // The reminder is stored once its geofence is registered; a refusal is shown instead.
         geofencingClient.addGeofences(geofencingRequest, createGeoFencePendingIntent(locationReminder))
+            .addOnSuccessListener { locationReminderViewModel.insertLocationReminder(locationReminder) }
+            .addOnFailureListener {
+                Snackbar.make(mLayout, "Location reminder not set: ${it.message}", Snackbar.LENGTH_LONG).show()
+            }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -249,6 +256,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
         geofencingClient = LocationServices.getGeofencingClient(this)
         locationReminderViewModel = ViewModelProvider(this).get(LocationReminderViewModel::class.java)
         mapImage.isEnabled = false
+        addButton.isEnabled = false
 
         // With no "id" extra the reminder id is 0. "name" is required, and a missing one throws
         // here.
@@ -329,9 +337,8 @@ class SetLocationReminderActivity : AppCompatActivity() {
             val reminderLongitude = currentLocation.longitude
             val radius = radiusSlider.progress
             val locationReminder = LocationReminder(0, reminderName, reminderId, reminderLocation, reminderLatitude, reminderLongitude, radius)
-            // The reminder is stored first, then its geofence is registered from the same location
-            // and radius.
-            locationReminderViewModel.insertLocationReminder(locationReminder)
+            // The geofence is registered from the same location and radius, and the reminder is
+            // stored once it is.
             setupReminder(locationReminder)
             // LENGTH_INDEFINITE keeps the message up until OK is pressed, and OK closes the
             // screen.
@@ -346,5 +353,11 @@ class SetLocationReminderActivity : AppCompatActivity() {
             }
             messageSnackBar.show()
         }
+    }
+
+    // Updates asked for while no fix was cached stop with the screen.
+    override fun onDestroy() {
+        super.onDestroy()
+        fusedLocationClient.removeLocationUpdates(locationCallback)
     }
 }

@@ -105,7 +105,7 @@ class ShowItemsActivity : AppCompatActivity() {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 // The add button stays hidden while the undo Snackbar is up. It comes back when
-                // Undo is pressed, or when the Snackbar times out.
+                // Undo is pressed, or when the Snackbar is dismissed in any other way.
                 addItem.visibility = View.INVISIBLE
                 // The item is captured before deletion so that Undo can reinsert the same object.
                 val deletedItem = itemsAdapter.getItemAt(viewHolder.adapterPosition)!!
@@ -117,7 +117,7 @@ class ShowItemsActivity : AppCompatActivity() {
                         addItem.visibility = View.VISIBLE
                     }.addCallback(object : Snackbar.Callback() {
                         override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                            if (event == DISMISS_EVENT_TIMEOUT)
+                            if (event != DISMISS_EVENT_ACTION)
                                 addItem.visibility = View.VISIBLE
                         }
                     }).show()
@@ -186,8 +186,11 @@ class ShowItemsActivity : AppCompatActivity() {
     private fun shareFunction() {
         // Each item adds "name mark\n". For example, "Milk" checked and "Eggs" unchecked give
         // "Milk <check>\nEggs <cross>\n" before the final newline is cut.
-        var result = ""
-        mainViewModel.getAllItems(listId).observe(this, Observer { mainList ->
+        val items = mainViewModel.getAllItems(listId)
+        items.observe(this, Observer { mainList ->
+            // One share takes the list once: later changes to it start no new share.
+            items.removeObservers(this)
+            var result = ""
             if (mainList.isEmpty()) {
                 Snackbar.make(mainLayout, "List is empty", Snackbar.LENGTH_SHORT).show()
                 return@Observer

@@ -85,10 +85,9 @@ class TimeRemindersFragment : Fragment() {
         rootView.remindersList.itemAnimator = DefaultItemAnimator()
         rootView.remindersList.adapter = timeRemindersAdapter
 
-        // The activity is the lifecycle owner, so updates keep arriving for as long as the
-        // activity lives. An empty list only toggles visibility and leaves timeReminders
-        // unchanged.
-        remindersViewModel.reminders.observe(requireActivity(), Observer { list ->
+        // The view is the lifecycle owner, so updates stop when this view is destroyed. An empty
+        // list only toggles visibility and leaves timeReminders unchanged.
+        remindersViewModel.reminders.observe(viewLifecycleOwner, Observer { list ->
             if (list.isNotEmpty()) {
                 rootView.remindersList.visibility = View.VISIBLE
                 rootView.textView.visibility = View.GONE
@@ -102,12 +101,17 @@ class TimeRemindersFragment : Fragment() {
             }
         })
 
-        // The receiver is registered each time the view is created.
+        // The receiver is registered each time the view is created, and unregistered with it.
         LocalBroadcastManager.getInstance(requireActivity())
             .registerReceiver(mMessageReceiver, IntentFilter("ForgetEvents"))
 
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(mMessageReceiver)
     }
 
     override fun onDetach() {
