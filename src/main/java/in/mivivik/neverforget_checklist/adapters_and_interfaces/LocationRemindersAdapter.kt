@@ -61,7 +61,7 @@ class LocationRemindersAdapter(
             val menu = PopupMenu(context, it)
             menu.menuInflater.inflate(R.menu.menu_delete, menu.menu)
             menu.setOnMenuItemClickListener {
-                if (it.itemId == R.id.delete)
+                if (it.itemId == R.id.delete && holder.adapterPosition != RecyclerView.NO_POSITION)
                     locationReminderHandler.onLocationReminderDeleted(getItem(holder.adapterPosition))
                 // true marks any menu click as handled, including entries other than delete.
                 return@setOnMenuItemClickListener true

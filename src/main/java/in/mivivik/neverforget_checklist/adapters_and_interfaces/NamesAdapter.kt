@@ -417,6 +417,8 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
 
         holder.mLayout.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
+                // A row already on its way out has no position and opens nothing.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 val openShowItemsActivity = Intent(context, ShowItemsActivity::class.java)
                 openShowItemsActivity.putExtra("listId", getItem(holder.adapterPosition).id)
                 openShowItemsActivity.putExtra("listName", getItem(holder.adapterPosition).name)
@@ -452,7 +454,8 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
         holder.moreView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 // The popup keeps this position from when it opened; its menu actions use it
-                // later.
+                // later. A row already on its way out has none, and opens no popup.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 popupFunction(context,holder.moreView,holder.adapterPosition)
             }
 

@@ -87,7 +87,7 @@ class TimeRemindersAdapter(val context: Context,
 
                 popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener{
                     override fun onMenuItemClick(item: MenuItem): Boolean {
-                        if(item.itemId==R.id.delete){
+                        if(item.itemId==R.id.delete && holder.adapterPosition != RecyclerView.NO_POSITION){
                             // The item is looked up when the menu item is clicked, not at bind
                             // time, so the row's reminder as of the click is the one deleted.
                             val current: Reminder = getItem(holder.adapterPosition)
