@@ -262,9 +262,9 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
         val window = dateTimePickerDialog.window
         window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dateTimePickerDialog.show()
-        val minimum = dateTimePickerDialog.findViewById<DatePicker>(R.id.reminderDatePicker)
+        val reminderDatePicker = dateTimePickerDialog.findViewById<DatePicker>(R.id.reminderDatePicker)
         // Days before today cannot be picked.
-        minimum.minDate = System.currentTimeMillis() - 1000
+        reminderDatePicker.minDate = System.currentTimeMillis() - 1000
 
         dateTimePickerDialog.findViewById<ScrollView>(R.id.dialogScrollView).isScrollbarFadingEnabled = false
 
@@ -287,7 +287,7 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
 
         // Rechecks on every time change so a past time is replaced at once instead of at OK.
         dateTimePickerDialog.findViewById<TimePicker>(R.id.reminderTimePicker).setOnTimeChangedListener(object : TimePicker.OnTimeChangedListener{
-            override fun onTimeChanged(p0: TimePicker?, p1: Int, p2: Int) {
+            override fun onTimeChanged(view: TimePicker?, hourOfDay: Int, minute: Int) {
                 checkPastTimeFunction(dateTimePickerDialog.findViewById(R.id.reminderDatePicker), dateTimePickerDialog.findViewById(R.id.reminderTimePicker))
             }
         })
@@ -306,7 +306,7 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
 
 
         dateTimePickerDialog.findViewById<Button>(R.id.pickerCancelButton).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dateTimePickerDialog.cancel()
             }
 
@@ -482,13 +482,13 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
          * do not rebind a row.
          */
         val NAME_UTIL: DiffUtil.ItemCallback<CheckListName> = object : DiffUtil.ItemCallback<CheckListName>() {
-            override fun areItemsTheSame(oldEmployeeAttendance: CheckListName, newEmployeeAttendance: CheckListName): Boolean {
-                return oldEmployeeAttendance.id == newEmployeeAttendance.id
+            override fun areItemsTheSame(oldItem: CheckListName, newItem: CheckListName): Boolean {
+                return oldItem.id == newItem.id
             }
 
-            override fun areContentsTheSame(oldEmployeeAttendance: CheckListName, newEmployeeAttendance: CheckListName): Boolean {
-                return (oldEmployeeAttendance.id == newEmployeeAttendance.id
-                        && oldEmployeeAttendance.name == newEmployeeAttendance.name)
+            override fun areContentsTheSame(oldItem: CheckListName, newItem: CheckListName): Boolean {
+                return (oldItem.id == newItem.id
+                        && oldItem.name == newItem.name)
             }
         }
     }

@@ -81,8 +81,8 @@ class TimeRemindersAdapter(val context: Context,
         }
 
         holder.moreButton.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
-                val popup = PopupMenu(context, p0)
+            override fun onClick(view: View?) {
+                val popup = PopupMenu(context, view)
                 popup.menuInflater.inflate(R.menu.menu_delete, popup.menu)
 
                 popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener{

@@ -54,25 +54,25 @@ class GeoFenceTransitionService() : IntentService(TAG) {
     private fun sendNotification() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val snoozeIntent = Intent(applicationContext, LocationReminderActivity::class.java)
-        snoozeIntent.putExtra("reminderLocation", locationReminder.reminderLocation)
-        snoozeIntent.putExtra("listId", locationReminder.locationNameId)
-        snoozeIntent.putExtra("listName", locationReminder.locationListName)
+        val fullScreenIntent = Intent(applicationContext, LocationReminderActivity::class.java)
+        fullScreenIntent.putExtra("reminderLocation", locationReminder.reminderLocation)
+        fullScreenIntent.putExtra("listId", locationReminder.locationNameId)
+        fullScreenIntent.putExtra("listName", locationReminder.locationListName)
         // FLAG_UPDATE_CURRENT puts this reminder's current extras into any existing PendingIntent
         // that has the same request code.
-        val snoozePendingIntent = PendingIntent.getActivity(
+        val fullScreenPendingIntent = PendingIntent.getActivity(
             applicationContext,
-            locationReminder.locationReminderAutoId, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            locationReminder.locationReminderAutoId, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val intent4 = Intent(applicationContext, ShowItemsActivity::class.java)
-        intent4.putExtra("listId", locationReminder.locationNameId)
-        intent4.putExtra("listName", locationReminder.locationListName)
-        // Same request code as snoozePendingIntent, but a different target activity, so the two
-        // stay separate PendingIntents.
-        val resultPendingIntent4 = PendingIntent.getActivity(
+        val contentIntent = Intent(applicationContext, ShowItemsActivity::class.java)
+        contentIntent.putExtra("listId", locationReminder.locationNameId)
+        contentIntent.putExtra("listName", locationReminder.locationListName)
+        // Same request code as fullScreenPendingIntent, but a different target activity, so the
+        // two stay separate PendingIntents.
+        val contentPendingIntent = PendingIntent.getActivity(
             applicationContext,
-            locationReminder.locationReminderAutoId, intent4, 0
+            locationReminder.locationReminderAutoId, contentIntent, 0
         )
 
         val contentViewCollapsed =
@@ -96,8 +96,8 @@ class GeoFenceTransitionService() : IntentService(TAG) {
                 .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
-                .setContentIntent(resultPendingIntent4)
-                .setFullScreenIntent(snoozePendingIntent, true)
+                .setContentIntent(contentPendingIntent)
+                .setFullScreenIntent(fullScreenPendingIntent, true)
                 .setAutoCancel(true)
 
         // A random id in 0..999 keeps new notifications from replacing earlier ones, though two

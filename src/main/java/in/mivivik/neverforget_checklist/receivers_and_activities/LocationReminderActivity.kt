@@ -85,8 +85,8 @@ class LocationReminderActivity : AppCompatActivity() {
         scaleDown.repeatCount = ObjectAnimator.INFINITE
         scaleDown.start()
 
-        val textView = findViewById<TextView>(R.id.closeText)
-        textView.text = listName
+        val listNameText = findViewById<TextView>(R.id.closeText)
+        listNameText.text = listName
 
         val locationText = findViewById<TextView>(R.id.reminderNameText)
         locationText.text = location

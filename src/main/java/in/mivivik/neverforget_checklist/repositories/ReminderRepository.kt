@@ -23,8 +23,8 @@ class ReminderRepository(application: Application) {
      * Runs on Dispatchers.IO and returns the DAO's insert result unchanged. Its type is inferred
      * from insertReminder.
      */
-    suspend fun insertReminder(d: Reminder) = withContext(Dispatchers.IO) {
-        return@withContext reminderDao.insertReminder(d)
+    suspend fun insertReminder(reminder: Reminder) = withContext(Dispatchers.IO) {
+        return@withContext reminderDao.insertReminder(reminder)
     }
 
     suspend fun deleteReminder(reminder: Reminder) {

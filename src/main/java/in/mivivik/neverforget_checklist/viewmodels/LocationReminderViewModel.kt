@@ -39,15 +39,15 @@ class LocationReminderViewModel(application: Application) : AndroidViewModel(app
     }
 
     /**
-     * Deletes only the reminders that match this locationId.
+     * Deletes only the reminders of the list with this locationNameId.
      */
-    fun deleteParticularLocationReminders(locationId: Int) {
+    fun deleteParticularLocationReminders(locationNameId: Int) {
         viewModelScope.launch {
-            locationReminderRepository.deleteParticularLocationReminders(locationId)
+            locationReminderRepository.deleteParticularLocationReminders(locationNameId)
         }
     }
 
-    fun deleleAllLocationReminders() {
+    fun deleteAllLocationReminders() {
         viewModelScope.launch {
             locationReminderRepository.deleteAllLocationReminders()
         }

@@ -21,12 +21,12 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
      * set on the main thread, and if the ViewModel is cleared first it never gets one.
      */
     fun insertReminder(reminder: Reminder): LiveData<Long> {
-        val list = MutableLiveData<Long>()
+        val insertedIdData = MutableLiveData<Long>()
         viewModelScope.launch {
             val insertedId = reminderRepository.insertReminder(reminder)
-            list.value = insertedId
+            insertedIdData.value = insertedId
         }
-        return list
+        return insertedIdData
     }
 
     val reminders: LiveData<List<Reminder>>
@@ -41,9 +41,9 @@ class ReminderViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun deleteParticularReminders(reminderId: Int) {
+    fun deleteParticularReminders(nameId: Int) {
         viewModelScope.launch {
-            reminderRepository.deleteParticularReminders(reminderId)
+            reminderRepository.deleteParticularReminders(nameId)
         }
     }
 

@@ -53,7 +53,7 @@ class AllRemindersActivity : AppCompatActivity() {
                 " You can't undo this action.")
         builder.setPositiveButton("OK")
         { _, _ ->
-            viewModel.deleleAllLocationReminders()
+            viewModel.deleteAllLocationReminders()
             // Sends the same "ForgetEvents" message as the time-reminder path, so listeners handle
             // both clears alike.
             android.content.Intent("ForgetEvents").apply {

@@ -425,11 +425,11 @@ class MainActivity : AppCompatActivity() {
                 addNewListTutorial()
             }
 
-            val s = getPreference()
+            val firstListTutorial = getPreference()
             // This prompt appears only when exactly one list exists and the flag is not yet
             // "true". The flag is set only when the focal area is pressed, so dismissing the
             // prompt any other way shows it again on the next emission.
-            if (it.size == 1 && s!=PREFS_TRUE){
+            if (it.size == 1 && firstListTutorial!=PREFS_TRUE){
                 clickFirstListItem()
             }
 

@@ -57,7 +57,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
     private lateinit var currentLocation: Location
     private lateinit var locationReminderViewModel: LocationReminderViewModel
     private var isGPSOn: Boolean = false
-    private var reminderId = 0
+    private var listId = 0
     private lateinit var name: String
     private var locationListener: LocationListener? = null
     private val FETCH_ADDRESS_CODE = 125
@@ -258,9 +258,9 @@ class SetLocationReminderActivity : AppCompatActivity() {
         mapImage.isEnabled = false
         addButton.isEnabled = false
 
-        // With no "id" extra the reminder id is 0. "name" is required, and a missing one throws
+        // With no "id" extra the list id is 0. "name" is required, and a missing one throws
         // here.
-        reminderId = intent.getIntExtra("id", 0)
+        listId = intent.getIntExtra("id", 0)
         name = intent.getStringExtra("name")!!
 
         // Progress is set before max while the default max of 100 still allows 10; the range then
@@ -330,22 +330,20 @@ class SetLocationReminderActivity : AppCompatActivity() {
 
         //Add Button
         addButton.setOnClickListener {
-            val reminderName = name
-            val reminderId = reminderId
             val reminderLocation = "${locationName}\n${locationAddress}"
             val reminderLatitude = currentLocation.latitude
             val reminderLongitude = currentLocation.longitude
             val radius = radiusSlider.progress
-            val locationReminder = LocationReminder(0, reminderName, reminderId, reminderLocation, reminderLatitude, reminderLongitude, radius)
+            val locationReminder = LocationReminder(0, name, listId, reminderLocation, reminderLatitude, reminderLongitude, radius)
             // The geofence is registered from the same location and radius, and the reminder is
             // stored once it is.
             setupReminder(locationReminder)
             // LENGTH_INDEFINITE keeps the message up until OK is pressed, and OK closes the
             // screen.
             val messageSnackBar = Snackbar.make(mLayout, resources.getString(R.string.loc_reminder_message), Snackbar.LENGTH_INDEFINITE)
-            val layoutParams = messageSnackBar.view.findViewById<TextView>(R.id.snackbar_text)
+            val snackbarText = messageSnackBar.view.findViewById<TextView>(R.id.snackbar_text)
             // Allows up to five lines so the longer message text is not cut off.
-            layoutParams.maxLines = 5
+            snackbarText.maxLines = 5
             messageSnackBar.setAction(
                 "OK"
             ) {

@@ -26,12 +26,12 @@ class FetchAddressIntentService : IntentService(null) {
         val currentLongitude = intent!!.getDoubleExtra("currentLongitude", 0.0)
 
         try {
-            val gcd = Geocoder(this, Locale.getDefault())
-            // An empty result makes array[0] throw. A null featureName or locality fails the
+            val geocoder = Geocoder(this, Locale.getDefault())
+            // An empty result makes addresses[0] throw. A null featureName or locality fails the
             // String assignment. Both end in the catch and are sent as code 3.
-            val array = gcd.getFromLocation(currentLatitude, currentLongitude, 1)
-            val locationName: String = array[0].featureName
-            val locationAddress: String = array[0].locality
+            val addresses = geocoder.getFromLocation(currentLatitude, currentLongitude, 1)
+            val locationName: String = addresses[0].featureName
+            val locationAddress: String = addresses[0].locality
             deliverResultToReceiver(resultCode, locationName, locationAddress)
         } catch (e: Exception) {
             e.printStackTrace()
