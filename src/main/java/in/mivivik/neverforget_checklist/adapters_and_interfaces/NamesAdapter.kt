@@ -128,19 +128,17 @@ class NamesAdapter(private val context: Context, private val listUpdateHandler: 
 
         val formatNew = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
         formatNew.timeZone = TimeZone.getTimeZone("IST")
-        var dateNew: Date?
-        var calNew = Calendar.getInstance()
-        dateNew = formatNew.parse(myDateTimeNew)
+        val calNew = Calendar.getInstance()
+        val dateNew = formatNew.parse(myDateTimeNew)
 
         val mDateNew = SimpleDateFormat("dd/MM/yyyy", Locale.US)
         val currentDateTodayNew = mDateNew.format(calNew.time) //date
         val mTimeNew = SimpleDateFormat("hh:mm a", Locale.US)
         val currentTimeTodayNew = mTimeNew.format(calNew.time) //time
-        var formatTodayNew = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
+        val formatTodayNew = SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US)
 
         formatTodayNew.timeZone = TimeZone.getTimeZone("IST")
-        var dateTodayNew: Date? = null
-        dateTodayNew = formatTodayNew.parse("$currentDateTodayNew $currentTimeTodayNew")
+        val dateTodayNew = formatTodayNew.parse("$currentDateTodayNew $currentTimeTodayNew")
 
         val milliNew = dateNew!!.time
         val milliCurrentNew = dateTodayNew!!.time

@@ -12,12 +12,13 @@ import `in`.mivivik.neverforget_checklist.models.CheckListItem
 import `in`.mivivik.neverforget_checklist.models.CheckListName
 import `in`.mivivik.neverforget_checklist.models.LocationReminder
 import `in`.mivivik.neverforget_checklist.models.Reminder
+import `in`.mivivik.neverforget_checklist.utils.Constants
 
 /**
  * Version 4 must equal the target of the registered migration. Without that migration, Room cannot
  * open a version 3 file and fails instead of upgrading.
  */
-@Database(entities = [CheckListName::class, CheckListItem::class, LocationReminder::class, Reminder::class], version = 4)
+@Database(entities = [CheckListName::class, CheckListItem::class, LocationReminder::class, Reminder::class], version = Constants.DATABASE_VERSION)
 abstract class AppDatabase: RoomDatabase() {
 
     abstract fun checkListNameDao(): CheckListNameDao

@@ -116,8 +116,8 @@ class GeoFenceTransitionService() : IntentService(TAG) {
             intent.getStringExtra("locationListName")!!, intent.getIntExtra("locationNameId", 0),
             intent.getStringExtra("reminderLocation")!!, 0.0, 0.0, 0)
         val geoFenceTransition = geoFenceEvent.geofenceTransition
-        // 1 is Geofence.GEOFENCE_TRANSITION_ENTER, so only entering a fence notifies.
-        if (geoFenceTransition == 1) {
+        // Only entering a fence notifies.
+        if (geoFenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             val triggeringGeofences = geoFenceEvent.triggeringGeofences
             getGeoFenceTransitionDetails(
                 geoFenceTransition,

@@ -91,8 +91,7 @@ class LocationReminderActivity : AppCompatActivity() {
         val locationText = findViewById<TextView>(R.id.reminderNameText)
         locationText.text = location
 
-        val stopReminderButton = findViewById<Button>(R.id.stopButton)
-        stopReminderButton.setOnClickListener {
+        stopButton.setOnClickListener {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Clears every notification this app has posted, not only this reminder's.
             notificationManager.cancelAll()

@@ -94,8 +94,7 @@ class TimeReminderActivity : AppCompatActivity() {
         scaleDown.repeatCount = ObjectAnimator.INFINITE
         scaleDown.start()
 
-        val stopReminderButton = findViewById<Button>(R.id.stopButton)
-        stopReminderButton.setOnClickListener {
+        stopButton.setOnClickListener {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Clears every notification this app has posted, including other reminders'.
             notificationManager.cancelAll()

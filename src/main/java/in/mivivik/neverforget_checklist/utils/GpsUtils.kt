@@ -33,7 +33,6 @@ class GpsUtils(val context: Context) {
 
     init {
         locationRequest = LocationRequest.create()
-        locationRequest = LocationRequest.create()
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         // Updates every 10 000 ms, but accepts them as often as every 2 000 ms.
         locationRequest.interval = 10 * 1000.toLong()
@@ -68,7 +67,7 @@ class GpsUtils(val context: Context) {
                 context as Activity,
                 OnSuccessListener<LocationSettingsResponse?> { onGpsListener.gpsStatus(true) })
                 .addOnFailureListener(
-                    context as Activity,
+                    context,
                     object : OnFailureListener {
                         override fun onFailure(e: Exception) {
                             val statusCode = (e as ApiException).statusCode
@@ -81,7 +80,7 @@ class GpsUtils(val context: Context) {
                                     // Ask to turn on GPS automatically
                                     val rae = e as ResolvableApiException
                                     val resolution: PendingIntent = rae.resolution
-                                    (context as Activity).startIntentSenderForResult(
+                                    context.startIntentSenderForResult(
                                         resolution.intentSender,
                                         Constants.GPS_REQUEST,
                                         null,

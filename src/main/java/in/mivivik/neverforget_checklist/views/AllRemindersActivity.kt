@@ -36,7 +36,7 @@ class AllRemindersActivity : AppCompatActivity() {
         setupViewPager(pager)
         val tab = findViewById<TabLayout>(R.id.tabLayout)
         // The tabs take their titles from the pager adapter's getPageTitle.
-        tab.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
+        tab.setupWithViewPager(pager)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -56,7 +56,7 @@ class AllRemindersActivity : AppCompatActivity() {
             viewModel.deleteAllLocationReminders()
             // Sends the same "ForgetEvents" message as the time-reminder path, so listeners handle
             // both clears alike.
-            android.content.Intent("ForgetEvents").apply {
+            Intent("ForgetEvents").apply {
                 putExtra("message", "reminderDeleted")
                 LocalBroadcastManager.getInstance(this@AllRemindersActivity).sendBroadcast(this)
             }
@@ -113,7 +113,7 @@ class AllRemindersActivity : AppCompatActivity() {
                         // are read from this list.
                         viewModel.deleteAllTimeReminders()
                         // Tells local listeners on "ForgetEvents" that reminders were removed.
-                        android.content.Intent("ForgetEvents").apply {
+                        Intent("ForgetEvents").apply {
                             putExtra("message", "reminderDeleted")
                             LocalBroadcastManager.getInstance(this@AllRemindersActivity)
                                 .sendBroadcast(
@@ -166,10 +166,9 @@ class AllRemindersActivity : AppCompatActivity() {
     }
 
     /**
-     * Behavior 1 is the library's resume-only-current-fragment mode; pages that are off screen are
-     * not resumed.
+     * Only the current page is resumed; pages that are off screen are not.
      */
-    class ViewPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager, 1) {
+    class ViewPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val mFragmentList: MutableList<Fragment> =
             ArrayList()
         private val mFragmentTitleList: MutableList<String> =

@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
 
             R.id.rateAndReview -> {
                 //Open the app's Google Play Store page, falling back to the web page
-                val appPackageName: String = getPackageName()
+                val appPackageName: String = packageName
                 try {
                     // The market: scheme throws when no store app handles it. The catch then opens
                     // the web page instead.

@@ -78,7 +78,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         spannableStringBuilder.setSpan(boldSpan, 0, locationName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.locationView).text = spannableStringBuilder
 
-        mMap?.animateCamera(
+        mMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(currentLatitude, currentLongitude),
                 15f
@@ -96,7 +96,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         spannableStringBuilder.setSpan(boldSpan, 0, selectedName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.locationView).text = spannableStringBuilder
 
-        mMap?.animateCamera(
+        mMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(selectedLatitude, selectedLongitude),
                 15f
@@ -128,10 +128,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             // list when the autocomplete screen is launched.
             val place = Autocomplete.getPlaceFromIntent(data!!)
 
-            selectedName = place!!.name!!
-            selectedAddress = place!!.address!!
-            selectedLatitude = place!!.latLng!!.latitude
-            selectedLongitude = place!!.latLng!!.longitude
+            selectedName = place.name!!
+            selectedAddress = place.address!!
+            selectedLatitude = place.latLng!!.latitude
+            selectedLongitude = place.latLng!!.longitude
 
             getLocation()
         }
@@ -151,7 +151,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         context = this
 
         // Setting Toolbar as Actionbar
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // for back button in toolbar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -220,15 +220,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onMapReady(googleMap: GoogleMap?) {
         mMap = googleMap!!
 
-        mMap?.uiSettings?.isScrollGesturesEnabled = true
-        mMap?.uiSettings?.isZoomControlsEnabled = false
-        mMap?.uiSettings?.isZoomGesturesEnabled = true
-        mMap?.uiSettings?.isRotateGesturesEnabled = false
-        mMap?.uiSettings?.isMapToolbarEnabled = false
-        mMap?.uiSettings?.isMyLocationButtonEnabled = true
+        mMap.uiSettings.isScrollGesturesEnabled = true
+        mMap.uiSettings.isZoomControlsEnabled = false
+        mMap.uiSettings.isZoomGesturesEnabled = true
+        mMap.uiSettings.isRotateGesturesEnabled = false
+        mMap.uiSettings.isMapToolbarEnabled = false
+        mMap.uiSettings.isMyLocationButtonEnabled = true
         // Padding is in pixels. It shifts the map controls and the camera's centre point down by
         // 80.
-        mMap?.setPadding(0, 80, 0, 0)
+        mMap.setPadding(0, 80, 0, 0)
 
         // The my-location layer, and with it the location button, is enabled only when both fine
         // and coarse permission are already granted. Nothing here requests them.
@@ -246,7 +246,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             ) {
                 // you have permission go ahead
 
-                mMap?.isMyLocationEnabled = true
+                mMap.isMyLocationEnabled = true
             }
 
         }
@@ -255,7 +255,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
         // map before onMapReady would throw.
         getCurrentLocation()
 
-        mMap?.setOnMyLocationButtonClickListener(object: GoogleMap.OnMyLocationButtonClickListener {
+        mMap.setOnMyLocationButtonClickListener(object: GoogleMap.OnMyLocationButtonClickListener {
             override fun onMyLocationButtonClick(): Boolean {
                 getCurrentLocation()
                 // Returning true consumes the click, so the map's default jump to the device fix
@@ -264,7 +264,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback,
             }
         })
 
-        mMap?.setOnCameraIdleListener(object: GoogleMap.OnCameraIdleListener {
+        mMap.setOnCameraIdleListener(object: GoogleMap.OnCameraIdleListener {
             override fun onCameraIdle() {
                 // Camera animations started by getCurrentLocation or getLocation also end here.
                 // moveMap is false for those, so the name and address already shown are not

@@ -42,6 +42,7 @@ import com.google.android.material.snackbar.Snackbar
 import `in`.mivivik.neverforget_checklist.R
 import `in`.mivivik.neverforget_checklist.models.LocationReminder
 import `in`.mivivik.neverforget_checklist.receivers_and_activities.GeoFenceTransitionService
+import `in`.mivivik.neverforget_checklist.utils.Constants
 import `in`.mivivik.neverforget_checklist.utils.GpsUtils
 import `in`.mivivik.neverforget_checklist.utils.map_package.FetchAddressIntentService
 import `in`.mivivik.neverforget_checklist.viewmodels.LocationReminderViewModel
@@ -69,10 +70,6 @@ class SetLocationReminderActivity : AppCompatActivity() {
 
 
     private lateinit var geofencingClient: GeofencingClient
-
-    public fun getFETCH_ADDRESS_CODE(): Int {
-        return FETCH_ADDRESS_CODE
-    }
 
     private fun checkGpsOn() {
         val gpsUtils = GpsUtils(context)
@@ -106,7 +103,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
         val boldSpan = StyleSpan(Typeface.BOLD)
         // Only the name is bolded. For "Home" the span covers 0..4, and the address after the
         // newline stays plain.
-        modifiedDisplay.setSpan(boldSpan, 0, locationName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        modifiedDisplay.setSpan(boldSpan, 0, locationName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         locationView.text = modifiedDisplay
         coordinatesView.text = "${currentLocation.latitude} \n ${currentLocation.longitude}"
         // The map and Add read the place's name, address and location: all are known from here.
@@ -190,7 +187,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // On success the location lookup is retried. Otherwise a dialog offers to run the GPS
         // prompt again.
-        if (requestCode == 9182) {
+        if (requestCode == Constants.GPS_REQUEST) {
             if (resultCode == RESULT_OK) {
                 isGPSOn = true
                 getCurrentLocation()
@@ -207,8 +204,8 @@ class SetLocationReminderActivity : AppCompatActivity() {
             }
         }
 
-        // 824 is the request code used when opening MapActivity from the map image.
-        if(requestCode == 824) {
+        // The map image opens MapActivity with this request code.
+        if(requestCode == Constants.MAP_REQUEST_CODE) {
             if(resultCode == Activity.RESULT_OK) {
                 locationName = data!!.getStringExtra("locationName")!!
                 locationAddress = data.getStringExtra("locationAddress")!!
@@ -222,7 +219,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
 
     private inner class AddressResultReceiver(handler: Handler) : ResultReceiver(handler) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-            if (resultCode == getFETCH_ADDRESS_CODE()) {
+            if (resultCode == FETCH_ADDRESS_CODE) {
                 locationName = resultData!!.getString("locationName")!!
                 locationAddress = resultData.getString("locationAddress")!!
                 displayDetails()
@@ -324,7 +321,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
             intent.putExtra("locationAddress", locationAddress)
             intent.putExtra("currentLatitude", currentLocation.latitude)
             intent.putExtra("currentLongitude", currentLocation.longitude)
-            startActivityForResult(intent, 824)
+            startActivityForResult(intent, Constants.MAP_REQUEST_CODE)
         }
 
 
@@ -347,7 +344,7 @@ class SetLocationReminderActivity : AppCompatActivity() {
             messageSnackBar.setAction(
                 "OK"
             ) {
-                ((context as SetLocationReminderActivity)).finish()
+                finish()
             }
             messageSnackBar.show()
         }

@@ -18,12 +18,12 @@ class FetchAddressIntentService : IntentService(null) {
     override fun onHandleIntent(intent: Intent?) {
         mReceiver = intent!!.getParcelableExtra("mReceiver")
         //Get the result code whether it is success or failure, initialize at zero
-        val resultCode = intent!!.getIntExtra("resultCode", 0)
+        val resultCode = intent.getIntExtra("resultCode", 0)
 
         //get the current latitude and longitude from the intent
-        val currentLatitude = intent!!.getDoubleExtra("currentLatitude", 0.0)
+        val currentLatitude = intent.getDoubleExtra("currentLatitude", 0.0)
         // Missing coordinates default to 0.0 and are still geocoded.
-        val currentLongitude = intent!!.getDoubleExtra("currentLongitude", 0.0)
+        val currentLongitude = intent.getDoubleExtra("currentLongitude", 0.0)
 
         try {
             val geocoder = Geocoder(this, Locale.getDefault())

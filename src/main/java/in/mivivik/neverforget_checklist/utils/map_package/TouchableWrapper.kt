@@ -14,7 +14,7 @@ class TouchableWrapper(context: Context) : FrameLayout(context) {
     /**
      * The hosting context must be a MapActivity or construction throws.
      */
-    private var updateMapAfterUserInteraction: UpdateMapAfterUserInteraction? =
+    private var updateMapAfterUserInteraction: UpdateMapAfterUserInteraction =
         context as MapActivity
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -25,7 +25,7 @@ class TouchableWrapper(context: Context) : FrameLayout(context) {
             // Only presses held longer than 200 ms count as a drag. For example, down at 1000 and
             // up at 1250 gives 250 and triggers an update; a quick tap does not.
             MotionEvent.ACTION_UP -> if (SystemClock.uptimeMillis() - lastTouched > SCROLL_TIME) {
-                updateMapAfterUserInteraction!!.onUpdateMapAfterUserInteraction()
+                updateMapAfterUserInteraction.onUpdateMapAfterUserInteraction()
             }
         }
         // The event is always passed on so the map still pans and zooms.
