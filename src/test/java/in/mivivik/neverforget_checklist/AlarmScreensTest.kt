@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The alarm screens of J11 and J14: their tone rings as an alarm, and ends when the screen is left. */
+/** The alarm screens of both reminder kinds: their tone rings as an alarm, and ends when the screen is left. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmScreensTest {
     @Test

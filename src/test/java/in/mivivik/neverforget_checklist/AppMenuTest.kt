@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs J18 and J19 from the main menu: About, and rate and review. */
+/** The main menu: About, and rate and review. */
 @RunWith(RobolectricTestRunner::class)
 class AppMenuTest {
     private lateinit var activity: MainActivity

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs J5 to J9 on a list's screen: its items, checked first; add, check, swipe away, share. */
+/** A list's screen: its items, checked first; add, check, swipe away, share. */
 @RunWith(RobolectricTestRunner::class)
 class ItemsTest {
     private lateinit var db: AppDatabase

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import java.time.Duration
 
-/** Jobs J2 to J5 on the main screen: create, rename, delete (Undo, timeout) and open a list. */
+/** The main screen: create, rename, delete (Undo, timeout) and open a list. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     private lateinit var db: AppDatabase

@@ -66,7 +66,7 @@ private fun place(name: String, town: String, lat: Double, lng: Double) =
 private val PLACES = listOf(place("Market", "Springfield", 10.0, 20.0),
     place("Station", "Springfield", 10.005, 20.0), place("Harbour", "Shelbyville", 11.0, 21.0))
 
-/** Jobs J12 to J14, and the LOCATION tab of J15 to J17: location reminders end to end. */
+/** Location reminders end to end: set, go off, and the LOCATION tab's list, delete and clear. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LocationRemindersTest.KnownPlaces::class])
 class LocationRemindersTest {

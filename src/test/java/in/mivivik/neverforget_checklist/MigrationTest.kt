@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job J20: a version-3 database file opens as version 4 with every row kept. */
+/** A version-3 database file opens as version 4 with every row kept. */
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
     @Test

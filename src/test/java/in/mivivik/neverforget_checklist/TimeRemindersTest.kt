@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** Jobs J10, J11 and the TIME side of J15 to J17: set, go off, list, delete and clear time reminders; both tabs' updates. */
+/** Time reminders: set, go off, list, delete and clear them in the TIME tab; both tabs' updates. */
 @RunWith(RobolectricTestRunner::class)
 class TimeRemindersTest {
     private lateinit var db: AppDatabase
